@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: an arrow or other shot.
+package org.bukkit.entity;
+
+public interface Projectile extends Entity {
+    Object getShooter();
+}
