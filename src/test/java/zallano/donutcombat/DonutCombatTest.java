@@ -74,8 +74,8 @@ class DonutCombatTest {
         String countdown = feed("hit Alice Bob", "wait 14");
         assertTrue(countdown.endsWith(" 1\n") && !countdown.contains("exit"));
         String end = feed("wait 1", "cmd Bob /spawn");
-        assertTrue(end.contains(ALICE_EXITS) && end.contains("[Bob] exit\n[Bob action bar] clear\nBob issued")
-                || end.startsWith("[Bob] exit\n[Bob action bar] clear\n" + ALICE_EXITS + "Bob issued"));
+        assertTrue(end.contains(ALICE_EXITS) && end.contains("[Bob] exit\n[Bob action bar] clear\n")
+                && end.endsWith("Bob issued server command: /spawn\n"));
     }
 
     @Test

@@ -29,9 +29,10 @@ public abstract class JavaPlugin {
 
     /** Copies config.yml out of the plugin jar unless the data folder has one. */
     public void saveDefaultConfig() {
+        if (configFile.exists()) return;
         configFile.getParentFile().mkdirs();
         try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
-            if (!configFile.exists()) Files.copy(in, configFile.toPath());
+            Files.copy(in, configFile.toPath());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
