@@ -267,9 +267,8 @@ public final class DonutCombat extends JavaPlugin implements Listener {
             // combatPairs keeps only the most recent opponent. Earlier opponents stay tagged until
             // their own timers run out.
             UUID opponentUuid = combatPairs.remove(uuid);
-            if (opponentUuid != null) {
+            if (opponentUuid != null && combatPairs.remove(opponentUuid, uuid)) {
                 combatLog.remove(opponentUuid);
-                combatPairs.remove(opponentUuid);
                 
                 Player opponent = Bukkit.getPlayer(opponentUuid);
                 if (opponent != null && opponent.isOnline()) {
@@ -293,9 +292,8 @@ public final class DonutCombat extends JavaPlugin implements Listener {
             UUID opponentUuid = combatPairs.remove(uuid);
             combatLog.remove(uuid);
             
-            if (opponentUuid != null) {
+            if (opponentUuid != null && combatPairs.remove(opponentUuid, uuid)) {
                 combatLog.remove(opponentUuid);
-                combatPairs.remove(opponentUuid);
                 
                 Player opponent = Bukkit.getPlayer(opponentUuid);
                 if (opponent != null && opponent.isOnline()) {

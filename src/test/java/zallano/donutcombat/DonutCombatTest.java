@@ -107,6 +107,7 @@ class DonutCombatTest {
         assertEquals("Bob died\n[Bob action bar] clear\n" + ALICE_EXITS, feed("die Bob"));
         assertEquals("Bob died\nBob issued server command: /spawn\nAlice issued server command: /spawn\n",
                 feed("die Bob", "cmd Bob /spawn", "cmd Alice /spawn"));
+        assertFalse(feed("join Carol", "hit Alice Bob", "hit Bob Carol", "die Alice", "hit Carol Alice", "quit Bob").contains("exit"));
     }
 
     @Test

@@ -1,6 +1,6 @@
-// Stand-in for the Paper API: handlers run in this order, LOWEST first.
+// Stand-in for the Paper API: handlers run in this order.
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    LOW, NORMAL, HIGHEST, MONITOR
 }
