@@ -85,7 +85,7 @@ public final class DonutCombat extends JavaPlugin implements Listener {
         msgActionBarExit = color(getConfig().getString("messages.actionbar-exit"));
     }
     
-        private String color(String text) {
+    private String color(String text) {
         // A missing message key becomes an empty string, so the later replace() and deserialize()
         // calls never see null.
         if (text == null) return "";
