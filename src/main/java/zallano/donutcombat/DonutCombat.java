@@ -170,16 +170,16 @@ public final class DonutCombat extends JavaPlugin implements Listener {
         Player attacker = null;
         Player victim = null;
 
-        if (event.getEntity() instanceof Player) {
-            victim = (Player) event.getEntity();
+        if (event.getEntity() instanceof Player target) {
+            victim = target;
         }
 
         Entity damager = event.getDamager();
-        if (damager instanceof Player) {
-            attacker = (Player) damager;
+        if (damager instanceof Player hitter) {
+            attacker = hitter;
         } else if (damager instanceof Projectile projectile) {
-            if (projectile.getShooter() instanceof Player) {
-                attacker = (Player) projectile.getShooter();
+            if (projectile.getShooter() instanceof Player shooter) {
+                attacker = shooter;
             }
         }
 
@@ -228,9 +228,7 @@ public final class DonutCombat extends JavaPlugin implements Listener {
     public void onEntityToggleGlide(EntityToggleGlideEvent event) {
         if (allowElytra) return;
         
-        if (event.getEntity() instanceof Player) {
-            Player player = (Player) event.getEntity();
-            
+        if (event.getEntity() instanceof Player player) {
             // ONLY check if they are in the HashMap, do not check their inventory
             if (combatLog.containsKey(player.getUniqueId()) && event.isGliding()) {
                 event.setCancelled(true);
